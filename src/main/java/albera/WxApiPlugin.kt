@@ -270,10 +270,9 @@ class WxApiPlugin(val context: Activity) : FlutterPlugin,MethodChannel.MethodCal
                     result.success("参数错误")
                     Log.d(tag,"launchMiniProgram 参数错误")
                 } else {
-                    // When miniProgramType is missing, the SDK's preview constant is passed as the
-                    // raw Int, and launchMiniProgram then maps it through its 0/1/else table
-                    // again.
-                    val success = this.launchMiniProgram(userName, path, miniProgramType?: WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW)
+                    // When miniProgramType is missing, 1 (preview in launchMiniProgram's table) is
+                    // passed.
+                    val success = this.launchMiniProgram(userName, path, miniProgramType?: 1)
                     result.success( if (success) "success" else "fail")
                 }
             }
